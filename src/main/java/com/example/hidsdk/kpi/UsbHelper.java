@@ -172,6 +172,9 @@ public class UsbHelper {
         mUsbDevice = getUsbDevice(vendorId, productId, devPath);
         if (mUsbDevice == null) {
             LogUtil.e(TAG, "未找到目标设备，请确保供应商ID" + vendorId + "和产品ID" + productId + "是否配置正确");
+            if (mUsbListener != null) {
+                mUsbListener.onUsbUnFindDevice();
+            }
             throw new Exception("Device not found!");
         }
 
@@ -200,12 +203,18 @@ public class UsbHelper {
             mUsbManager.requestPermission(mUsbDevice, intent);
             if (!mUsbManager.hasPermission(mUsbDevice)) {
                 LogUtil.e(TAG, "没有权限");
+                if (mUsbListener != null) {
+                    mUsbListener.onUsbUnFindPermission();
+                }
                 throw new Exception("No permission!");
             }
             mUsbConn = mUsbManager.openDevice(mUsbDevice);
         }
         if (mUsbConn == null) {
             LogUtil.e(TAG, "不能连接到设备");
+            if (mUsbListener != null) {
+                mUsbListener.onUsbConnectFailed();
+            }
             throw new Exception("Unable to connect to device!");
         } else {
             // With force set to true, Android detaches any kernel driver bound to the interface
@@ -215,10 +224,16 @@ public class UsbHelper {
                 if (mUsbConn != null) {
                     LogUtil.i(TAG, "open设备成功！");
                 }
+                if (mUsbListener != null) {
+                    mUsbListener.onUsbConnectSuccess();
+                }
                 String mySerial = mUsbConn.getSerial();
                 LogUtil.i(TAG, "设备serial number：" + mySerial);
             } else {
                 LogUtil.i(TAG, "无法打开连接通道。");
+                if (mUsbListener != null) {
+                    mUsbListener.onUsbConnectFailed();
+                }
                 // The connection is closed here so a failed claim leaves no open handle.
                 mUsbConn.close();
                 throw new Exception("Unable to open connection channel!");
@@ -700,6 +715,12 @@ public class UsbHelper {
                         // one-byte zero payload.
                         return new byte[]{0x00};
                     }
+                case 10020:
+                    if (recvOutData != null) {
+                        return recvOutData[0];
+                    } else {
+                        return (byte) 0x00;
+                    }
                 case 10009:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return 0;
@@ -896,6 +917,7 @@ public class UsbHelper {
                     mUsbListener.onUsbUnOpenConnChannel();
                     mUsbListener.onSendDataFailed(mCurrentType);
                 }
+                isWaitingFlag = false;
                 return;
             }
 
@@ -910,6 +932,7 @@ public class UsbHelper {
                     mUsbListener.onSendDataFailed(mCurrentType);
                 }
                 LogUtil.i(TAG, "发送失败");
+                isWaitingFlag = false;
                 return;
             }
             LogUtil.i(TAG, "发送成功");

@@ -16,8 +16,8 @@ public class LoginUtil {
 
     private static final String TAG = LoginUtil.class.getSimpleName();
 
-    /* 与随机数异或的密钥 (placeholder) */
-    private static final byte[] RAND_XOR_KEY = new byte[8];
+    /* 与随机数异或的密钥 */
+    private static final byte[] RAND_XOR_KEY = {0x6f, 0x6e, 0x65, 0x6b, 0x65, 0x79, 0x76, 0x31};
 
     private byte[] baseByte = new byte[136];
 
