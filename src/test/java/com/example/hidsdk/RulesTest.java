@@ -3,12 +3,20 @@ package com.example.hidsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import com.example.hidsdk.standin.ShadowKeyConnection;
 import com.example.hidsdk.standin.StandInKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 
@@ -86,6 +94,27 @@ public class RulesTest extends KeyTestBase {
         assertEquals(REFUSED, kiy.login(PATH_A, "wrong-pin"));
         assertEquals(REFUSED, kiy.changePIN(PATH_A, "wrong-pin", "other-pin"));
         assertEquals(0, kiy.login(PATH_A, PIN));
+    }
+
+    @Test
+    @Config(shadows = ShadowPulledAfterFirstReply.class)
+    public void aKeyPulledPartWayThroughLoginGivesNoAcceptedPin() {
+        ShadowPulledAfterFirstReply.key = plugA(PATH_A);
+        assertThrows(Exception.class, () -> kiy.login(PATH_A, "wrong-pin-1"));
+    }
+
+    /** Pulls its key out once the key has answered the first packet of a call. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowPulledAfterFirstReply extends ShadowKeyConnection {
+        static StandInKey key;
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            int read = super.bulkTransfer(endpoint, buffer, length, timeout);
+            key.pull();
+            return read;
+        }
     }
 
     @Test

@@ -917,6 +917,7 @@ public class UsbHelper {
                     mUsbListener.onUsbUnOpenConnChannel();
                     mUsbListener.onSendDataFailed(mCurrentType);
                 }
+                recvOutData = null;
                 isWaitingFlag = false;
                 return;
             }
@@ -932,6 +933,7 @@ public class UsbHelper {
                     mUsbListener.onSendDataFailed(mCurrentType);
                 }
                 LogUtil.i(TAG, "发送失败");
+                recvOutData = null;
                 isWaitingFlag = false;
                 return;
             }
