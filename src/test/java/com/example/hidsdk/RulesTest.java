@@ -103,7 +103,7 @@ public class RulesTest extends KeyTestBase {
         assertThrows(Exception.class, () -> kiy.login(PATH_A, "wrong-pin-1"));
     }
 
-    /** Pulls its key out once the key has answered the first packet of a call. */
+    /** Pulls its key out as soon as it has answered a packet, so a call's later packets find no key. */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowPulledAfterFirstReply extends ShadowKeyConnection {
         static StandInKey key;
