@@ -28,6 +28,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,12 @@ public class JobsTest extends KeyTestBase {
         assertTrue(kiy.logout(PATH_A));
         assertEquals(0, kiy.changePIN(PATH_A, PIN, "new-pin-99"));
         assertEquals(0, kiy.login(PATH_A, "new-pin-99"));
+        // Six characters, but 18 bytes: more than the key's 15-byte PIN field. On another thread,
+        // so that a call that never returns fails the test instead of hanging it.
+        String wide = "密码密码密码";
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        assertEquals(0, (int) caller.submit(() -> kiy.changePIN(PATH_A, "new-pin-99", wide)).get(20, TimeUnit.SECONDS));
+        assertEquals(0, (int) caller.submit(() -> kiy.login(PATH_A, wide)).get(20, TimeUnit.SECONDS));
     }
 
     @Test

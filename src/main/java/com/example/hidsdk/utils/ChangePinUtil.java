@@ -78,7 +78,7 @@ public class ChangePinUtil {
             uchBuf[i] = 0x00;
         }
         //复制字符串指定范围
-        System.arraycopy(pinByte, 0, uchBuf, 0, pinByte.length);
+        System.arraycopy(pinByte, 0, uchBuf, 0, Math.min(pinByte.length, pinByteLen));
         //进行异或操作
         for (int i = 0; i < pinByteLen; i++) {
             uchBuf[i] ^= i;

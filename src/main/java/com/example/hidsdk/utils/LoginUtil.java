@@ -60,7 +60,7 @@ public class LoginUtil {
         for (i = 0; i < uchBuf.length; i++) {
             uchBuf[i] = 0x00;
         }
-        System.arraycopy(pwdByte, 0, uchBuf, 0, pwdByte.length);
+        System.arraycopy(pwdByte, 0, uchBuf, 0, Math.min(pwdByte.length, pwdByteLen));
 
         /* ******************************************* */
         /* 开始根据默认算法对输入的字符串进行按位异或操作 */

@@ -178,7 +178,7 @@ public class ReloadPINUtil {
         for (int i = 0; i < uchBuf.length; i++) {
             uchBuf[i] = 0;
         }
-        System.arraycopy(pwdByte, 0, uchBuf, 0, pwdByte.length);
+        System.arraycopy(pwdByte, 0, uchBuf, 0, Math.min(pwdByte.length, pwdByteLen));
         for (int i = 0; i < pwdByteLen; i++) {
             uchBuf[i] ^= (byte) i;
         }
