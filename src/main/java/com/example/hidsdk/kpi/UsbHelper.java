@@ -73,7 +73,7 @@ public class UsbHelper {
 
 
     // Thread
-    private boolean isWaitingFlag = false;
+    private volatile boolean isWaitingFlag = false;
 
     // Data
     private byte[] recvOutData;
@@ -236,6 +236,7 @@ public class UsbHelper {
                 }
                 // The connection is closed here so a failed claim leaves no open handle.
                 mUsbConn.close();
+                mUsbConn = null;
                 throw new Exception("Unable to open connection channel!");
             }
         }
