@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.example.hidsdk.kpi.UsbHelper;
 import com.example.hidsdk.standin.StandInKey;
+import com.example.hidsdk.utils.Constants;
 
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
@@ -184,11 +185,11 @@ public class JobsTest extends KeyTestBase {
         UsbHelper.getInstance().openDev(PATH_A);
         key.pull();
         // On its own thread, so that a send that never returns fails the test instead of hanging it.
-        FutureTask<Object> send = new FutureTask<>(() -> UsbHelper.getInstance().sendData(10032));
+        FutureTask<Object> send = new FutureTask<>(() -> UsbHelper.getInstance().sendData(Constants.GET_VERSION_TYPE));
         new Thread(send).start();
         assertArrayEquals(new byte[]{0x00}, (byte[]) send.get(20, TimeUnit.SECONDS));
         UsbHelper.getInstance().closeConn();
-        assertEquals(Arrays.asList("ConnectSuccess", "SendDataFailed 10032"), events);
+        assertEquals(Arrays.asList("ConnectSuccess", "SendDataFailed " + Constants.GET_VERSION_TYPE), events);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.example.hidsdk.hidkpi.CKIY;
 import com.example.hidsdk.utils.ByteUtil;
+import com.example.hidsdk.utils.Constants;
 
 import java.security.MessageDigest;
 
@@ -48,7 +49,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte[] version = (byte[]) UsbHelper.getInstance().sendData(10032);
+        byte[] version = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_VERSION_TYPE);
         UsbHelper.getInstance().closeConn();
         return version;
     }
@@ -64,13 +65,13 @@ public class KIY implements CKIY {
         // 32 bytes, instead of the raw bytes.
         if (isHash == 0) {
             UsbHelper.getInstance().openDev(devPath);
-            byte[] deviceID = (byte[]) UsbHelper.getInstance().sendData(10019);
+            byte[] deviceID = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_DEVICEID_TYPE);
             UsbHelper.getInstance().closeConn();
             return deviceID;
         } else if (isHash == 1) {
             UsbHelper.getInstance().openDev(devPath);
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            byte[] deviceID = (byte[]) UsbHelper.getInstance().sendData(10019);
+            byte[] deviceID = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_DEVICEID_TYPE);
             sha256.update(deviceID);
             byte[] devHash = sha256.digest();
             UsbHelper.getInstance().closeConn();
@@ -86,7 +87,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte devType = (byte) UsbHelper.getInstance().sendData(10020);
+        byte devType = (byte) UsbHelper.getInstance().sendData(Constants.GET_DEVICETYPE_TYPE);
         UsbHelper.getInstance().closeConn();
         return devType;
     }
@@ -97,7 +98,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte[] hid = (byte[]) UsbHelper.getInstance().sendData(10003);
+        byte[] hid = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_HID_TYPE);
         UsbHelper.getInstance().closeConn();
         return hid;
     }
@@ -108,7 +109,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        String name = (String) UsbHelper.getInstance().sendData(10024);
+        String name = (String) UsbHelper.getInstance().sendData(Constants.GET_NAME_TYPE);
         UsbHelper.getInstance().closeConn();
         return name;
     }
@@ -125,7 +126,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        boolean result = (boolean) UsbHelper.getInstance().sendData(10028, name);
+        boolean result = (boolean) UsbHelper.getInstance().sendData(Constants.SET_NAME_TYPE, name);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -136,7 +137,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        boolean result = (boolean) UsbHelper.getInstance().sendData(10007);
+        boolean result = (boolean) UsbHelper.getInstance().sendData(Constants.IS_DEV_INIT_TYPE);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -149,14 +150,14 @@ public class KIY implements CKIY {
 
         UsbHelper.getInstance().openDev(devPath);
         boolean result;
-        byte devType = (byte) UsbHelper.getInstance().sendData(10020);
+        byte devType = (byte) UsbHelper.getInstance().sendData(Constants.GET_DEVICETYPE_TYPE);
         // A type of -1 is rejected as not an A-Key. The connection is closed before throwing, and
         // the initialization request is never sent.
         if(devType == -1){
             UsbHelper.getInstance().closeConn();
             throw new Exception("Please check the Key is A-Key!");
         }
-        result = (boolean) UsbHelper.getInstance().sendData(10008);
+        result = (boolean) UsbHelper.getInstance().sendData(Constants.INIT_DEV_TYPE);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -172,7 +173,7 @@ public class KIY implements CKIY {
         }
 
         UsbHelper.getInstance().openDev(devPath);
-        int result = (int) UsbHelper.getInstance().sendData(10009, newUserPIN);
+        int result = (int) UsbHelper.getInstance().sendData(Constants.LOGIN_TYPE, newUserPIN);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -183,7 +184,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        boolean result = (boolean) UsbHelper.getInstance().sendData(10012);
+        boolean result = (boolean) UsbHelper.getInstance().sendData(Constants.LOGOUT_TYPE);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -198,7 +199,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        int result = (int) UsbHelper.getInstance().sendData(10013, oldUserPIN, newUserPIN);
+        int result = (int) UsbHelper.getInstance().sendData(Constants.CHANGE_PIN_TYPE, oldUserPIN, newUserPIN);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -212,7 +213,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte[] sign = (byte[]) UsbHelper.getInstance().sendData(10016, path, hash);
+        byte[] sign = (byte[]) UsbHelper.getInstance().sendData(Constants.SIGN_TYPE, path, hash);
         UsbHelper.getInstance().closeConn();
         return sign;
     }
@@ -226,7 +227,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        boolean result = (boolean) UsbHelper.getInstance().sendData(10017, path, hash, sign);
+        boolean result = (boolean) UsbHelper.getInstance().sendData(Constants.VERIFY_TYPE, path, hash, sign);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -243,7 +244,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter length!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte[] pubkey = (byte[]) UsbHelper.getInstance().sendData(10018, mode, path);
+        byte[] pubkey = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_PUBKEY_TYPE, mode, path);
         UsbHelper.getInstance().closeConn();
         return pubkey;
     }
@@ -263,7 +264,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter value!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte[] sign = (byte[]) UsbHelper.getInstance().sendData(10033, path, msg, mode);
+        byte[] sign = (byte[]) UsbHelper.getInstance().sendData(Constants.SIGN_ED25519_TYPE, path, msg, mode);
         UsbHelper.getInstance().closeConn();
         return sign;
     }
@@ -280,7 +281,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter value!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        boolean result = (boolean) UsbHelper.getInstance().sendData(10034, path, msg, sign, mode);
+        boolean result = (boolean) UsbHelper.getInstance().sendData(Constants.VERIFY_ED25519_TYPE, path, msg, sign, mode);
         UsbHelper.getInstance().closeConn();
         return result;
     }
@@ -297,7 +298,7 @@ public class KIY implements CKIY {
             throw new Exception("Please check the parameter value!");
         }
         UsbHelper.getInstance().openDev(devPath);
-        byte[] pubkey = (byte[]) UsbHelper.getInstance().sendData(10035, path, mode);
+        byte[] pubkey = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_PUBKEY_ED25519_TYPE, path, mode);
         UsbHelper.getInstance().closeConn();
         return pubkey;
     }
@@ -324,27 +325,27 @@ public class KIY implements CKIY {
         // The source must report itself initialized. Otherwise the connection is closed before the
         // exception, so it is not left open.
         UsbHelper.getInstance().openDev(srcDevPath);
-        boolean isDevInit = (boolean) UsbHelper.getInstance().sendData(10007);
+        boolean isDevInit = (boolean) UsbHelper.getInstance().sendData(Constants.IS_DEV_INIT_TYPE);
         if(!isDevInit){
             UsbHelper.getInstance().closeConn();
             throw new Exception("Source dev is not initialization!");
         }
 
 
-        byteHID = (byte[]) UsbHelper.getInstance().sendData(10003);
+        byteHID = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_HID_TYPE);
         if (byteHID.length != 32) {
             UsbHelper.getInstance().closeConn();
             return false;
         }
 
         // 从源设备读取密钥文件
-        byteMSK = (byte[]) UsbHelper.getInstance().sendData(10043, (byte) 30, (byte) 5);
+        byteMSK = (byte[]) UsbHelper.getInstance().sendData(Constants.READ_FILE_TYPE, (byte) 30, (byte) 5);
         if (byteMSK.length != 32) {
             UsbHelper.getInstance().closeConn();
             return false;
         }
 
-        byteGMSK = (byte[]) UsbHelper.getInstance().sendData(10043, (byte) 30, (byte) 9);
+        byteGMSK = (byte[]) UsbHelper.getInstance().sendData(Constants.READ_FILE_TYPE, (byte) 30, (byte) 9);
         if (byteGMSK.length != 32) {
             UsbHelper.getInstance().closeConn();
             return false;
@@ -359,19 +360,19 @@ public class KIY implements CKIY {
         // Writes go in a fixed order: the HID goes to (30, 4), then each key value goes to the
         // same pair it was read from on the source. A refused write returns false, and writes that
         // already succeeded stay on the destination.
-        ret = (boolean) UsbHelper.getInstance().sendData(10039, (byte) 30, (byte) 4, byteHID);
+        ret = (boolean) UsbHelper.getInstance().sendData(Constants.WRITE_FILE_TYPE, (byte) 30, (byte) 4, byteHID);
         if (!ret) {
             UsbHelper.getInstance().closeConn();
             return false;
         }
 
-        ret = (boolean) UsbHelper.getInstance().sendData(10039, (byte) 30, (byte) 5, byteMSK);
+        ret = (boolean) UsbHelper.getInstance().sendData(Constants.WRITE_FILE_TYPE, (byte) 30, (byte) 5, byteMSK);
         if (!ret) {
             UsbHelper.getInstance().closeConn();
             return false;
         }
 
-        ret = (boolean) UsbHelper.getInstance().sendData(10039, (byte) 30, (byte) 9, byteGMSK);
+        ret = (boolean) UsbHelper.getInstance().sendData(Constants.WRITE_FILE_TYPE, (byte) 30, (byte) 9, byteGMSK);
         if (!ret) {
             UsbHelper.getInstance().closeConn();
             return false;
@@ -380,7 +381,7 @@ public class KIY implements CKIY {
         // The exchange crosses devices three times. The destination produces 16 bytes, the source
         // turns them into a 128-byte value, and the destination receives that value. The
         // destination's 16 bytes must exist before the source call, which fixes this order.
-        byteRand = (byte[]) UsbHelper.getInstance().sendData(10036);
+        byteRand = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_RANDOM_TYPE);
         if (byteRand.length != 16) {
             UsbHelper.getInstance().closeConn();
             return false;
@@ -388,7 +389,7 @@ public class KIY implements CKIY {
         UsbHelper.getInstance().closeConn();
 
         UsbHelper.getInstance().openDev(srcDevPath);
-        byteRootKey = (byte[]) UsbHelper.getInstance().sendData(10037, byteRand);
+        byteRootKey = (byte[]) UsbHelper.getInstance().sendData(Constants.EXPORT_ROOTKEY_TYPE, byteRand);
         if (byteRootKey.length != 128) {
             UsbHelper.getInstance().closeConn();
             return false;
@@ -397,7 +398,7 @@ public class KIY implements CKIY {
 
         UsbHelper.getInstance().openDev(destDevPath);
         // The overall result is only the destination's answer to this last write.
-        ret = (boolean) UsbHelper.getInstance().sendData(10038, byteRootKey);
+        ret = (boolean) UsbHelper.getInstance().sendData(Constants.IMPORT_ROOTKEY_TYPE, byteRootKey);
         UsbHelper.getInstance().closeConn();
 
         return ret;
@@ -425,8 +426,8 @@ public class KIY implements CKIY {
         // Type and HID are read from both keys before any decision. Mismatched or unpaired keys
         // are therefore rejected without anything being written.
         UsbHelper.getInstance().openDev(srcDevPath);
-        srcDevType = (byte) UsbHelper.getInstance().sendData(10020);
-        srcHID = (byte[]) UsbHelper.getInstance().sendData(10003);
+        srcDevType = (byte) UsbHelper.getInstance().sendData(Constants.GET_DEVICETYPE_TYPE);
+        srcHID = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_HID_TYPE);
         if (srcHID.length != 32) {
             UsbHelper.getInstance().closeConn();
             return false;
@@ -435,15 +436,15 @@ public class KIY implements CKIY {
 
 
         UsbHelper.getInstance().openDev(destDevPath);
-        destDevType = (byte) UsbHelper.getInstance().sendData(10020);
-        destHID = (byte[]) UsbHelper.getInstance().sendData(10003);
+        destDevType = (byte) UsbHelper.getInstance().sendData(Constants.GET_DEVICETYPE_TYPE);
+        destHID = (byte[]) UsbHelper.getInstance().sendData(Constants.GET_HID_TYPE);
         if (destHID.length != 32) {
             UsbHelper.getInstance().closeConn();
             return false;
         }
 
         // This 16-byte value read from the destination is what gets sent to the source below.
-        devID = (byte[])UsbHelper.getInstance().sendData(10019);
+        devID = (byte[])UsbHelper.getInstance().sendData(Constants.GET_DEVICEID_TYPE);
         if (devID.length != 16) {
             UsbHelper.getInstance().closeConn();
             return false;
@@ -459,7 +460,7 @@ public class KIY implements CKIY {
             }
 
             UsbHelper.getInstance().openDev(srcDevPath);
-            soPIN_16 = (byte[])UsbHelper.getInstance().sendData(10047 ,devID);
+            soPIN_16 = (byte[])UsbHelper.getInstance().sendData(Constants.CALC_SOPIN_TYPE ,devID);
             if (soPIN_16.length != 16) {
                 UsbHelper.getInstance().closeConn();
                 return false;
@@ -474,10 +475,10 @@ public class KIY implements CKIY {
             System.arraycopy(soPIN_16, 0, soPIN_15, 0, 15);
             // The result is taken before the logout below. The logout's own reply is discarded, so
             // it cannot change what this method returns.
-            ret = (boolean) UsbHelper.getInstance().sendData(10051 ,soPIN_15,newUserPIN);
+            ret = (boolean) UsbHelper.getInstance().sendData(Constants.RELOAD_PIN_TYPE ,soPIN_15,newUserPIN);
 
             //注销SO账户
-            UsbHelper.getInstance().sendData(10012);
+            UsbHelper.getInstance().sendData(Constants.LOGOUT_TYPE);
 
             UsbHelper.getInstance().closeConn();
             return ret;

@@ -68,7 +68,7 @@ public class UsbHelper {
      * This sentinel is used before the first send. The field is used only in logs and listener
      * callbacks.
      */
-    private int mCurrentType = 99999;
+    private int mCurrentType = Constants.UNKNOW_TYPE;
     private boolean isCurrentSendRecCompleted = true;
 
 
@@ -450,41 +450,41 @@ public class UsbHelper {
 
             // An unlisted type leaves data empty, so no packet goes out and the result is null.
             switch (type) {
-                case 10003: // 获取HID
+                case Constants.GET_HID_TYPE: // 获取HID
                     data = GetHidUtil.getInstance().getHid1((byte) 0x3F, (byte) 0x00);
                     break;
-                case 10007:
+                case Constants.IS_DEV_INIT_TYPE:
                     data = Constants.IS_DEV_INIT_COMMAND;
                     break;
-                case 10008:
+                case Constants.INIT_DEV_TYPE:
                     data = Constants.INIT_DEV_COMMAND;
                     break;
-                case 10009: // 登录
+                case Constants.LOGIN_TYPE: // 登录
                     loginData1 = null;
                     loginData2 = null;
                     pinByte = null;
-                    // The PIN bytes are kept in a field because the 10011 step of the login chain
-                    // reads them. getBytes uses the platform default charset.
+                    // The PIN bytes are kept in a field because the LOGIN_TYPE2 step of the login
+                    // chain reads them. getBytes uses the platform default charset.
                     pinByte = oldPin.getBytes();
                     data = LoginUtil.getInstance().selectFile((byte) 0x3F, (byte) 0x00);
                     break;
-                case 10012:
+                case Constants.LOGOUT_TYPE:
                     data = Constants.LOGOUT_COMMAND;
                     break;
-                case 10013: // 修改密码
+                case Constants.CHANGE_PIN_TYPE: // 修改密码
                     changePinData1 = null;
                     changePinData2 = null;
                     pinByte = null;
-                    // Both PINs are kept for the 10015 step of the change-PIN chain.
+                    // Both PINs are kept for the CHANGE_PIN_TYPE2 step of the change-PIN chain.
                     pinByte = oldPin.getBytes();
                     newPinByte = null;
                     newPinByte = newPin.getBytes();
                     data = ChangePinUtil.getInstance().selectFile((byte) 0x3F, (byte) 0x00);
                     break;
-                case 10051: // 重置PIN
+                case Constants.RELOAD_PIN_TYPE: // 重置PIN
                     data = ReloadPINUtil.getInstance().reloadPIN1(hash, newPin);
                     break;
-                case 10016:
+                case Constants.SIGN_TYPE:
                     // The layout is an 8-byte header, a count byte, the address as 4 bytes per
                     // int, then the hash. For example, 5 ints and a 32-byte hash give data[5] = 1
                     // + 20 + 32 = 53 and a 61-byte packet. The length is cast to a single byte, so
@@ -502,7 +502,7 @@ public class UsbHelper {
                     System.arraycopy(ByteUtil.intArrayToByteArray(address), 0, data, 9, address.length * 4);
                     System.arraycopy(hash, 0, data, 9 + address.length * 4, hash.length);
                     break;
-                case 10017:
+                case Constants.VERIFY_TYPE:
                     data = new byte[9 + address.length * 4 + hash.length + sig.length];
                     data[0] = (byte) 0x90;
                     data[1] = (byte) 0x28;
@@ -517,7 +517,7 @@ public class UsbHelper {
                     System.arraycopy(hash, 0, data, 9 + address.length * 4, hash.length);
                     System.arraycopy(sig, 0, data, 9 + address.length * 4 + hash.length, sig.length);
                     break;
-                case 10018:
+                case Constants.GET_PUBKEY_TYPE:
                     data = new byte[9 + address.length * 4];
                     data[0] = (byte) 0x80;
                     data[1] = (byte) 0x2A;
@@ -540,31 +540,31 @@ public class UsbHelper {
                     data[8] = (byte) (address.length & 0xFF);
                     System.arraycopy(ByteUtil.intArrayToByteArray(address), 0, data, 9, address.length * 4);
                     break;
-                case 10019:
+                case Constants.GET_DEVICEID_TYPE:
                     data = Constants.GET_DEVICEID_COMMAND;
                     break;
-                case 10020: // 获取设备类型
+                case Constants.GET_DEVICETYPE_TYPE: // 获取设备类型
                     data = GetDeviceTypeUtil.getInstance().getDeviceType1((byte) 0x3F, (byte) 0x00);
                     break;
-                case 10032:
+                case Constants.GET_VERSION_TYPE:
                     data = Constants.GET_VERSION_COMMAND;
                     break;
-                case 10024: // 获取名称
+                case Constants.GET_NAME_TYPE: // 获取名称
                     data = GetNameUtil.getInstance().getName1((byte) 0x3F, (byte) 0x00);
                     break;
-                case 10028: // 设置名称
+                case Constants.SET_NAME_TYPE: // 设置名称
                     nameByte = null;
-                    // The name travels in oldPin and is kept for the final 10031 step.
+                    // The name travels in oldPin and is kept for the final SET_NAME_TYPE3 step.
                     nameByte = oldPin.getBytes();
                     data = SetNameUtil.getInstance().setName1((byte) 0x3F, (byte) 0x00);
                     break;
-                case 10036:
+                case Constants.GET_RANDOM_TYPE:
                     data = Constants.GET_RANDOM_COMMAND;
                     break;
-                case 10047: // 计算SO
+                case Constants.CALC_SOPIN_TYPE: // 计算SO
                     data = CalcSOPIN.getInstance().calcSOPIN1(hash);
                     break;
-                case 10033:
+                case Constants.SIGN_ED25519_TYPE:
                     data = new byte[9 + address.length * 4 + hash.length];
                     data[0] = (byte) 0x90;
                     data[1] = (byte) 0x2D;
@@ -580,7 +580,7 @@ public class UsbHelper {
                     System.arraycopy(ByteUtil.intArrayToByteArray(address), 0, data, 9, address.length * 4);
                     System.arraycopy(hash, 0, data, 9 + address.length * 4, hash.length);
                     break;
-                case 10034:
+                case Constants.VERIFY_ED25519_TYPE:
                     data = new byte[9 + address.length * 4 + hash.length + sig.length];
                     data[0] = (byte) 0x90;
                     data[1] = (byte) 0x2E;
@@ -595,7 +595,7 @@ public class UsbHelper {
                     System.arraycopy(hash, 0, data, 9 + address.length * 4, hash.length);
                     System.arraycopy(sig, 0, data, 9 + address.length * 4 + hash.length, sig.length);
                     break;
-                case 10035:
+                case Constants.GET_PUBKEY_ED25519_TYPE:
                     data = new byte[9 + address.length * 4];
                     data[0] = (byte) 0x80;
                     data[1] = (byte) 0x2F;
@@ -608,7 +608,7 @@ public class UsbHelper {
                     data[8] = (byte) (address.length & 0xFF);
                     System.arraycopy(ByteUtil.intArrayToByteArray(address), 0, data, 9, address.length * 4);
                     break;
-                case 10037: // 导出根密钥
+                case Constants.EXPORT_ROOTKEY_TYPE: // 导出根密钥
                     // This command has no count byte. The hash follows the 8-byte header directly,
                     // and its length must fit in data[5].
                     data = new byte[8 + hash.length];
@@ -622,7 +622,7 @@ public class UsbHelper {
                     data[7] = (byte) 0x80;
                     System.arraycopy(hash, 0, data, 8, hash.length);
                     break;
-                case 10038:
+                case Constants.IMPORT_ROOTKEY_TYPE:
                     data = new byte[8 + hash.length];
                     data[0] = (byte) 0x80;
                     data[1] = (byte) 0xDA;
@@ -634,10 +634,10 @@ public class UsbHelper {
                     data[7] = (byte) 0x00;
                     System.arraycopy(hash, 0, data, 8, hash.length);
                     break;
-                case 10043: // 读文件
+                case Constants.READ_FILE_TYPE: // 读文件
                     data = ReadFileUtil.getInstance().readFile1(hashType, fid2);
                     break;
-                case 10039: // 写文件
+                case Constants.WRITE_FILE_TYPE: // 写文件
                     data = WriteFileUtil.getInstance().writeFile1(hashType, fid2, hash);
                     break;
             }
@@ -648,26 +648,26 @@ public class UsbHelper {
             // Multi-step operations are started under their first intermediate type rather than
             // their own. The chain below then returns to the original type for the final request,
             // and that reply fills recvOutData for the switch after the wait.
-            if (type == 10009) { // 登录3请求包分开发
-                sendRecUsbData(data, 10010);
-            } else if (type == 10013) { // 修改密码3请求包分开发
-                sendRecUsbData(data, 10014);
-            } else if (type == 10003) { // 获取HID3请求包返开发
-                sendRecUsbData(data, 10004);
-            } else if (type == 10020) { // 获取设备3请求包发开发
-                sendRecUsbData(data, 10021);
-            } else if (type == 10024) { // 获取名称3请求包发开发
-                sendRecUsbData(data, 10025);
-            } else if (type == 10028) { // 设置名称3请求包发开发
-                sendRecUsbData(data, 10029);
-            } else if (type == 10043) { // 读文件3请求包发开发
-                sendRecUsbData(data, 10044);
-            } else if (type == 10039) { // 写文件请求包发开发
-                sendRecUsbData(data, 10040);
-            } else if (type == 10047) { // 计算SO对称密钥请求包发开发
-                sendRecUsbData(data, 10048);
-            } else if (type == 10051) { // 重置PIN请求包发开发
-                sendRecUsbData(data, 10052);
+            if (type == Constants.LOGIN_TYPE) { // 登录3请求包分开发
+                sendRecUsbData(data, Constants.LOGIN_TYPE1);
+            } else if (type == Constants.CHANGE_PIN_TYPE) { // 修改密码3请求包分开发
+                sendRecUsbData(data, Constants.CHANGE_PIN_TYPE1);
+            } else if (type == Constants.GET_HID_TYPE) { // 获取HID3请求包返开发
+                sendRecUsbData(data, Constants.GET_HID_TYPE1);
+            } else if (type == Constants.GET_DEVICETYPE_TYPE) { // 获取设备3请求包发开发
+                sendRecUsbData(data, Constants.GET_DEVICETYPE_TYPE1);
+            } else if (type == Constants.GET_NAME_TYPE) { // 获取名称3请求包发开发
+                sendRecUsbData(data, Constants.GET_NAME_TYPE1);
+            } else if (type == Constants.SET_NAME_TYPE) { // 设置名称3请求包发开发
+                sendRecUsbData(data, Constants.SET_NAME_TYPE1);
+            } else if (type == Constants.READ_FILE_TYPE) { // 读文件3请求包发开发
+                sendRecUsbData(data, Constants.READ_FILE_TYPE1);
+            } else if (type == Constants.WRITE_FILE_TYPE) { // 写文件请求包发开发
+                sendRecUsbData(data, Constants.WRITE_FILE_TYPE1);
+            } else if (type == Constants.CALC_SOPIN_TYPE) { // 计算SO对称密钥请求包发开发
+                sendRecUsbData(data, Constants.CALC_SOPIN_TYPE1);
+            } else if (type == Constants.RELOAD_PIN_TYPE) { // 重置PIN请求包发开发
+                sendRecUsbData(data, Constants.RELOAD_PIN_TYPE1);
             } else {
                 sendRecUsbData(data, type);
             }
@@ -687,27 +687,27 @@ public class UsbHelper {
             // reply is exactly 9000. Data commands return the payload, or {0x00} when there is no
             // reply.
             switch (type) {
-                case 10012:
+                case Constants.LOGOUT_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10007:
-                    // Only the first payload byte is compared with 0x01. 10008 stores 0x01 itself
-                    // when its status is 9000.
+                case Constants.IS_DEV_INIT_TYPE:
+                    // Only the first payload byte is compared with 0x01. INIT_DEV_TYPE stores 0x01
+                    // itself when its status is 9000.
                     if (recvOutData != null && recvOutData[0] == 0x01) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10008:
+                case Constants.INIT_DEV_TYPE:
                     if (recvOutData != null && recvOutData[0] == 0x01) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10019:
+                case Constants.GET_DEVICEID_TYPE:
 
                     if (recvOutData != null) {
                         return recvOutData;
@@ -716,13 +716,13 @@ public class UsbHelper {
                         // one-byte zero payload.
                         return new byte[]{0x00};
                     }
-                case 10020:
+                case Constants.GET_DEVICETYPE_TYPE:
                     if (recvOutData != null) {
                         return recvOutData[0];
                     } else {
                         return (byte) 0x00;
                     }
-                case 10009:
+                case Constants.LOGIN_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return 0;
                     } else {
@@ -731,43 +731,43 @@ public class UsbHelper {
                         // 27010. A successful login returns 0.
                         return ByteUtil.byte2Int(recvOutData[0]) * 256 + ByteUtil.byte2Int(recvOutData[1]);
                     }
-                case 10013:
+                case Constants.CHANGE_PIN_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return 0;
                     } else {
                         return ByteUtil.byte2Int(recvOutData[0]) * 256 + ByteUtil.byte2Int(recvOutData[1]);
                     }
-                case 10051:
+                case Constants.RELOAD_PIN_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10003:
+                case Constants.GET_HID_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10032:
+                case Constants.GET_VERSION_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10016:
+                case Constants.SIGN_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10017:
+                case Constants.VERIFY_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10018:
+                case Constants.GET_PUBKEY_TYPE:
                     if (recvOutData != null) {
                         if (pubType == 0) {
                             return recvOutData;
@@ -784,61 +784,61 @@ public class UsbHelper {
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10036:
+                case Constants.GET_RANDOM_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10047:
+                case Constants.CALC_SOPIN_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10033:
+                case Constants.SIGN_ED25519_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10034:
+                case Constants.VERIFY_ED25519_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10035:
+                case Constants.GET_PUBKEY_ED25519_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10037:
+                case Constants.EXPORT_ROOTKEY_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10038:
+                case Constants.IMPORT_ROOTKEY_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10043:
+                case Constants.READ_FILE_TYPE:
                     if (recvOutData != null) {
                         return recvOutData;
                     } else {
                         return new byte[]{0x00};
                     }
-                case 10039:
+                case Constants.WRITE_FILE_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
                         return false;
                     }
-                case 10024:
+                case Constants.GET_NAME_TYPE:
                     if (recvOutData != null) {
                         // The name field is 0x21 bytes. Everything after the first zero byte is
                         // cleared so leftover payload does not reach the string. The string is
@@ -856,7 +856,7 @@ public class UsbHelper {
                     } else {
                         return new String(new byte[]{0x00});
                     }
-                case 10028:
+                case Constants.SET_NAME_TYPE:
                     if (recvOutData != null && "9000".equals(ByteUtil.bytesToHexString(recvOutData))) {
                         return true;
                     } else {
@@ -968,109 +968,109 @@ public class UsbHelper {
 
                         if ("9000".equals(ByteUtil.bytesToHexString(tag))) {
                             // Payload lengths are fixed per type and copied from offset 2. The
-                            // largest is 128 bytes (10037), and 2 + 128 = 130 fits in one 136-byte
-                            // packet.
+                            // largest is 128 bytes (EXPORT_ROOTKEY_TYPE), and 2 + 128 = 130 fits in
+                            // one 136-byte packet.
                             switch (type) {
 
-                                case 10007:
+                                case Constants.IS_DEV_INIT_TYPE:
                                     recvOutData = new byte[1];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     break;
-                                case 10008:
+                                case Constants.INIT_DEV_TYPE:
                                     recvOutData = new byte[1];
                                     recvOutData[0] = 0x01;
                                     break;
-                                case 10019:
+                                case Constants.GET_DEVICEID_TYPE:
                                     recvOutData = new byte[0x10];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "获取设备ID结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10010:
+                                case Constants.LOGIN_TYPE1:
                                     loginData1 = new byte[8];
                                     System.arraycopy(outData, 2, loginData1, 0, loginData1.length);
                                     break;
-                                case 10011:
+                                case Constants.LOGIN_TYPE2:
                                     loginData2 = new byte[8];
                                     System.arraycopy(outData, 2, loginData2, 0, loginData2.length);
                                     break;
-                                case 10009:
+                                case Constants.LOGIN_TYPE:
                                     recvOutData = tag;
                                     LogUtil.i(TAG, "登录结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10014:
+                                case Constants.CHANGE_PIN_TYPE1:
                                     changePinData1 = new byte[8];
                                     System.arraycopy(outData, 2, changePinData1, 0, changePinData1.length);
                                     break;
-                                case 10015:
+                                case Constants.CHANGE_PIN_TYPE2:
                                     changePinData2 = new byte[8];
                                     System.arraycopy(outData, 2, changePinData2, 0, changePinData2.length);
                                     break;
-                                case 10013:
+                                case Constants.CHANGE_PIN_TYPE:
                                     recvOutData = tag;
                                     LogUtil.i(TAG, "修改密码结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10032:
+                                case Constants.GET_VERSION_TYPE:
                                     recvOutData = new byte[4];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "获取KIY版本号结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10016:
+                                case Constants.SIGN_TYPE:
                                     recvOutData = new byte[65];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     break;
-                                case 10018:
+                                case Constants.GET_PUBKEY_TYPE:
                                     recvOutData = new byte[65];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     break;
-                                case 10003:
+                                case Constants.GET_HID_TYPE:
                                     recvOutData = new byte[0x20];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "获取HID结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
 
-                                case 10020:
+                                case Constants.GET_DEVICETYPE_TYPE:
                                     recvOutData = new byte[0x20];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "获取设备结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
 
-                                case 10024:
+                                case Constants.GET_NAME_TYPE:
                                     recvOutData = new byte[0x21];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "获取名称：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10028:
+                                case Constants.SET_NAME_TYPE:
                                     recvOutData = tag;
                                     LogUtil.i(TAG, "设置名称结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10043:
+                                case Constants.READ_FILE_TYPE:
                                     recvOutData = new byte[0x20];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "读文件结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
                                     break;
-                                case 10047:
+                                case Constants.CALC_SOPIN_TYPE:
                                     recvOutData = new byte[0x10];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "计算SO结果：length: " + recvOutData.length);
                                     break;
-                                case 10033:
+                                case Constants.SIGN_ED25519_TYPE:
                                     recvOutData = new byte[64];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     break;
-                                case 10053:
+                                case Constants.RELOAD_PIN_TYPE2:
                                     reloadPIN2Data = new byte[8];
                                     System.arraycopy(outData, 2, reloadPIN2Data, 0, reloadPIN2Data.length);
                                     break;
-                                case 10035:
+                                case Constants.GET_PUBKEY_ED25519_TYPE:
                                     recvOutData = new byte[0x21];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     break;
-                                case 10037:
+                                case Constants.EXPORT_ROOTKEY_TYPE:
                                     recvOutData = new byte[128];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "导出根密钥结果：length: " + recvOutData.length);
                                     break;
-                                case 10036:
+                                case Constants.GET_RANDOM_TYPE:
                                     recvOutData = new byte[0x10];
                                     System.arraycopy(outData, 2, recvOutData, 0, recvOutData.length);
                                     LogUtil.i(TAG, "获取随机数结果：" + ByteUtil.bytesToHexString(outData).toUpperCase());
@@ -1084,18 +1084,18 @@ public class UsbHelper {
                             }
                         } else {
                             // 多包指令及其中转指令失败时返回状态码
-                            if (type == 10009
-                                    || type == 10010
-                                    || type == 10011
-                                    || type == 10013
-                                    || type == 10014
-                                    || type == 10015) {
+                            if (type == Constants.LOGIN_TYPE
+                                    || type == Constants.LOGIN_TYPE1
+                                    || type == Constants.LOGIN_TYPE2
+                                    || type == Constants.CHANGE_PIN_TYPE
+                                    || type == Constants.CHANGE_PIN_TYPE1
+                                    || type == Constants.CHANGE_PIN_TYPE2) {
                                 recvOutData = tag;
-                            } else if (type >= 10003 && type <= 10006) {
+                            } else if (type >= Constants.GET_HID_TYPE && type <= Constants.GET_HID_TYPE3) {
                                 recvOutData = tag;
-                            } else if (type >= 10020 && type <= 10031) {
+                            } else if (type >= Constants.GET_DEVICETYPE_TYPE && type <= Constants.SET_NAME_TYPE3) {
                                 recvOutData = tag;
-                            } else if (type >= 10039 && type <= 10054) {
+                            } else if (type >= Constants.WRITE_FILE_TYPE && type <= Constants.RELOAD_PIN_TYPE3) {
                                 recvOutData = tag;
                             } else {
                                 recvOutData = null;
@@ -1109,68 +1109,68 @@ public class UsbHelper {
                 // This chains the steps of a multi-packet operation. Each intermediate type sends
                 // the next request from this receive thread and waits again. The last step is
                 // tagged with the original type, so the chain ends there. For example, login sent
-                // as 10009 runs 10010, then 10011, then 10009, and the 10009 reply falls to the
-                // else branch below.
-                if (type == 10010) { // 登录中转指令
-                    sendRecUsbData(LoginUtil.getInstance().getRandom(), 10011);
-                } else if (type == 10011) {
+                // as LOGIN_TYPE runs LOGIN_TYPE1, then LOGIN_TYPE2, then LOGIN_TYPE, and the
+                // LOGIN_TYPE reply falls to the else branch below.
+                if (type == Constants.LOGIN_TYPE1) { // 登录中转指令
+                    sendRecUsbData(LoginUtil.getInstance().getRandom(), Constants.LOGIN_TYPE2);
+                } else if (type == Constants.LOGIN_TYPE2) {
                     sendRecUsbData(LoginUtil.getInstance().virifyLogin(
                             loginData2, LoginUtil.getInstance().getUserPin3Len(pinByte)),
-                            10009);
-                } else if (type == 10014) {
-                    sendRecUsbData(ChangePinUtil.getInstance().getRandom(), 10015);
-                } else if (type == 10015) {
+                            Constants.LOGIN_TYPE);
+                } else if (type == Constants.CHANGE_PIN_TYPE1) {
+                    sendRecUsbData(ChangePinUtil.getInstance().getRandom(), Constants.CHANGE_PIN_TYPE2);
+                } else if (type == Constants.CHANGE_PIN_TYPE2) {
                     sendRecUsbData(ChangePinUtil.getInstance().changePin(changePinData2,
                                     ChangePinUtil.getInstance().getUserPin3Len(pinByte), ChangePinUtil.getInstance().getUserPin3Len(newPinByte)),
-                            10013);
-                } else if (type == 10004) {
-                    sendRecUsbData(GetHidUtil.getInstance().getHid2(), 10005);
-                } else if (type == 10005) {
-                    sendRecUsbData(GetHidUtil.getInstance().getHid3(), 10006);
-                } else if (type == 10006) {
-                    sendRecUsbData(GetHidUtil.getInstance().getHid4(), 10003);
-                } else if (type == 10021) {
-                    sendRecUsbData(GetDeviceTypeUtil.getInstance().getDeviceType2(), 10022);
-                } else if (type == 10022) {
-                    sendRecUsbData(GetDeviceTypeUtil.getInstance().getDeviceType3(), 10023);
-                } else if (type == 10023) {
-                    sendRecUsbData(GetDeviceTypeUtil.getInstance().getDeviceType4(), 10020);
-                } else if (type == 10025) {
-                    sendRecUsbData(GetNameUtil.getInstance().getName2(), 10026);
-                } else if (type == 10026) {
-                    sendRecUsbData(GetNameUtil.getInstance().getName3(), 10027);
-                } else if (type == 10027) {
-                    sendRecUsbData(GetNameUtil.getInstance().getName4(), 10024);
-                } else if (type == 10029) {
-                    sendRecUsbData(SetNameUtil.getInstance().setName2(), 10030);
-                } else if (type == 10030) {
-                    sendRecUsbData(SetNameUtil.getInstance().setName3(), 10031);
-                } else if (type == 10031) {
-                    sendRecUsbData(SetNameUtil.getInstance().setName4(nameByte), 10028);
-                } else if (type == 10044) {
-                    sendRecUsbData(ReadFileUtil.getInstance().readFile2(), 10045);
-                } else if (type == 10045) {
-                    sendRecUsbData(ReadFileUtil.getInstance().readFile3(), 10046);
-                } else if (type == 10046) {
-                    sendRecUsbData(ReadFileUtil.getInstance().readFile4(), 10043);
-                } else if (type == 10040) {
-                    sendRecUsbData(WriteFileUtil.getInstance().writeFile2(), 10041);
-                } else if (type == 10041) {
-                    sendRecUsbData(WriteFileUtil.getInstance().writeFile3(), 10042);
-                } else if (type == 10042) {
-                    sendRecUsbData(WriteFileUtil.getInstance().writeFile4(), 10039);
-                } else if (type == 10048) {
-                    sendRecUsbData(CalcSOPIN.getInstance().calcSOPIN2(), 10049);
-                } else if (type == 10049) {
-                    sendRecUsbData(CalcSOPIN.getInstance().calcSOPIN3(), 10050);
-                } else if (type == 10050) {
-                    sendRecUsbData(CalcSOPIN.getInstance().calcSOPIN4(), 10047);
-                } else if (type == 10052) {
-                    sendRecUsbData(ReloadPINUtil.getInstance().reloadPIN2(), 10053);
-                } else if (type == 10053) {
-                    sendRecUsbData(ReloadPINUtil.getInstance().reloadPIN3(reloadPIN2Data), 10054);
-                } else if (type == 10054) {
-                    sendRecUsbData(ReloadPINUtil.getInstance().reloadPIN4(), 10051);
+                            Constants.CHANGE_PIN_TYPE);
+                } else if (type == Constants.GET_HID_TYPE1) {
+                    sendRecUsbData(GetHidUtil.getInstance().getHid2(), Constants.GET_HID_TYPE2);
+                } else if (type == Constants.GET_HID_TYPE2) {
+                    sendRecUsbData(GetHidUtil.getInstance().getHid3(), Constants.GET_HID_TYPE3);
+                } else if (type == Constants.GET_HID_TYPE3) {
+                    sendRecUsbData(GetHidUtil.getInstance().getHid4(), Constants.GET_HID_TYPE);
+                } else if (type == Constants.GET_DEVICETYPE_TYPE1) {
+                    sendRecUsbData(GetDeviceTypeUtil.getInstance().getDeviceType2(), Constants.GET_DEVICETYPE_TYPE2);
+                } else if (type == Constants.GET_DEVICETYPE_TYPE2) {
+                    sendRecUsbData(GetDeviceTypeUtil.getInstance().getDeviceType3(), Constants.GET_DEVICETYPE_TYPE3);
+                } else if (type == Constants.GET_DEVICETYPE_TYPE3) {
+                    sendRecUsbData(GetDeviceTypeUtil.getInstance().getDeviceType4(), Constants.GET_DEVICETYPE_TYPE);
+                } else if (type == Constants.GET_NAME_TYPE1) {
+                    sendRecUsbData(GetNameUtil.getInstance().getName2(), Constants.GET_NAME_TYPE2);
+                } else if (type == Constants.GET_NAME_TYPE2) {
+                    sendRecUsbData(GetNameUtil.getInstance().getName3(), Constants.GET_NAME_TYPE3);
+                } else if (type == Constants.GET_NAME_TYPE3) {
+                    sendRecUsbData(GetNameUtil.getInstance().getName4(), Constants.GET_NAME_TYPE);
+                } else if (type == Constants.SET_NAME_TYPE1) {
+                    sendRecUsbData(SetNameUtil.getInstance().setName2(), Constants.SET_NAME_TYPE2);
+                } else if (type == Constants.SET_NAME_TYPE2) {
+                    sendRecUsbData(SetNameUtil.getInstance().setName3(), Constants.SET_NAME_TYPE3);
+                } else if (type == Constants.SET_NAME_TYPE3) {
+                    sendRecUsbData(SetNameUtil.getInstance().setName4(nameByte), Constants.SET_NAME_TYPE);
+                } else if (type == Constants.READ_FILE_TYPE1) {
+                    sendRecUsbData(ReadFileUtil.getInstance().readFile2(), Constants.READ_FILE_TYPE2);
+                } else if (type == Constants.READ_FILE_TYPE2) {
+                    sendRecUsbData(ReadFileUtil.getInstance().readFile3(), Constants.READ_FILE_TYPE3);
+                } else if (type == Constants.READ_FILE_TYPE3) {
+                    sendRecUsbData(ReadFileUtil.getInstance().readFile4(), Constants.READ_FILE_TYPE);
+                } else if (type == Constants.WRITE_FILE_TYPE1) {
+                    sendRecUsbData(WriteFileUtil.getInstance().writeFile2(), Constants.WRITE_FILE_TYPE2);
+                } else if (type == Constants.WRITE_FILE_TYPE2) {
+                    sendRecUsbData(WriteFileUtil.getInstance().writeFile3(), Constants.WRITE_FILE_TYPE3);
+                } else if (type == Constants.WRITE_FILE_TYPE3) {
+                    sendRecUsbData(WriteFileUtil.getInstance().writeFile4(), Constants.WRITE_FILE_TYPE);
+                } else if (type == Constants.CALC_SOPIN_TYPE1) {
+                    sendRecUsbData(CalcSOPIN.getInstance().calcSOPIN2(), Constants.CALC_SOPIN_TYPE2);
+                } else if (type == Constants.CALC_SOPIN_TYPE2) {
+                    sendRecUsbData(CalcSOPIN.getInstance().calcSOPIN3(), Constants.CALC_SOPIN_TYPE3);
+                } else if (type == Constants.CALC_SOPIN_TYPE3) {
+                    sendRecUsbData(CalcSOPIN.getInstance().calcSOPIN4(), Constants.CALC_SOPIN_TYPE);
+                } else if (type == Constants.RELOAD_PIN_TYPE1) {
+                    sendRecUsbData(ReloadPINUtil.getInstance().reloadPIN2(), Constants.RELOAD_PIN_TYPE2);
+                } else if (type == Constants.RELOAD_PIN_TYPE2) {
+                    sendRecUsbData(ReloadPINUtil.getInstance().reloadPIN3(reloadPIN2Data), Constants.RELOAD_PIN_TYPE3);
+                } else if (type == Constants.RELOAD_PIN_TYPE3) {
+                    sendRecUsbData(ReloadPINUtil.getInstance().reloadPIN4(), Constants.RELOAD_PIN_TYPE);
                 } else {
                     // Only types with no further step arrive here. Clearing the flag releases the
                     // polling loop in sendData, so a terminal type left out of this chain keeps
