@@ -442,7 +442,6 @@ public class UsbHelper {
             isWaitingFlag = true;
 
             byte[] data = new byte[0];
-            byte[] name;
             boolean isNameEnd = false;
             // This is cleared so that a result left from an earlier call is never returned for
             // this one.
@@ -569,7 +568,7 @@ public class UsbHelper {
                     data[0] = (byte) 0x90;
                     data[1] = (byte) 0x2D;
                     data[2] = (byte) 0x00;
-                    data[3] = (byte) hashType;
+                    data[3] = hashType;
                     // These commands split the body length over two bytes, high byte then low
                     // byte. For example, 1 + 20 + 300 = 321 is written as 0x01 and 0x41.
                     data[4] = (byte) ((1 + address.length * 4 + hash.length >> 8) & 0xFF);
@@ -585,7 +584,7 @@ public class UsbHelper {
                     data[0] = (byte) 0x90;
                     data[1] = (byte) 0x2E;
                     data[2] = (byte) 0x00;
-                    data[3] = (byte) hashType;
+                    data[3] = hashType;
                     data[4] = (byte) ((1 + address.length * 4 + hash.length + sig.length >> 8) & 0xFF);
                     data[5] = (byte) ((1 + address.length * 4 + hash.length + sig.length) & 0xFF);
                     data[6] = (byte) 0x00;
@@ -600,7 +599,7 @@ public class UsbHelper {
                     data[0] = (byte) 0x80;
                     data[1] = (byte) 0x2F;
                     data[2] = (byte) 0x00;
-                    data[3] = (byte) hashType;
+                    data[3] = hashType;
                     data[4] = (byte) 0x00;
                     data[5] = (byte) (1 + address.length * 4);
                     data[6] = (byte) 0x00;
@@ -851,8 +850,7 @@ public class UsbHelper {
                                 isNameEnd = true;
                             }
                         }
-                        name = recvOutData;
-                        return new String(name);
+                        return new String(recvOutData);
                     } else {
                         return new String(new byte[]{0x00});
                     }
