@@ -96,11 +96,11 @@ public interface CKIY {
     /**
      * 验证 User PIN 值
      * @param devPath 设备路径
-     * @param newUserPIN 用户PIN（6~15个字符）
+     * @param userPIN 用户PIN（6~15个字符）
      * @return int 设备返回的登录结果
      * @throws Exception
      */
-    int login(String devPath, String newUserPIN) throws Exception;
+    int login(String devPath, String userPIN) throws Exception;
 
     /**
      * 注销SO或者User

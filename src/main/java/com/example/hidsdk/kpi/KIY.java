@@ -163,17 +163,17 @@ public class KIY implements CKIY {
     }
 
     @Override
-    public int login(String devPath, String newUserPIN) throws Exception {
-        if (newUserPIN == null) {
+    public int login(String devPath, String userPIN) throws Exception {
+        if (userPIN == null) {
             throw new Exception("Parameter cannot be empty!");
         }
 
-        if (devPath.length() < 1 || newUserPIN.length() < 6 || newUserPIN.length() > 15) {
+        if (devPath.length() < 1 || userPIN.length() < 6 || userPIN.length() > 15) {
             throw new Exception("Please check the parameter length!");
         }
 
         UsbHelper.getInstance().openDev(devPath);
-        int result = (int) UsbHelper.getInstance().sendData(Constants.LOGIN_TYPE, newUserPIN);
+        int result = (int) UsbHelper.getInstance().sendData(Constants.LOGIN_TYPE, userPIN);
         UsbHelper.getInstance().closeConn();
         return result;
     }
